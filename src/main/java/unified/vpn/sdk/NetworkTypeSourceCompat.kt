@@ -118,6 +118,7 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
                     TelephonyManager.NETWORK_TYPE_CDMA -> NetworkStatus.NetworkType.CDMA
                     TelephonyManager.NETWORK_TYPE_EVDO_0 -> NetworkStatus.NetworkType.EVDO_0
                     TelephonyManager.NETWORK_TYPE_EVDO_A -> NetworkStatus.NetworkType.EVDO_A
+                    TelephonyManager.NETWORK_TYPE_1xRTT -> NetworkStatus.NetworkType.XRTT
                     TelephonyManager.NETWORK_TYPE_HSDPA -> NetworkStatus.NetworkType.HSDPA
                     TelephonyManager.NETWORK_TYPE_HSUPA -> NetworkStatus.NetworkType.HSUPA
                     TelephonyManager.NETWORK_TYPE_HSPA -> NetworkStatus.NetworkType.HSPA
@@ -126,6 +127,7 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
                     TelephonyManager.NETWORK_TYPE_LTE -> NetworkStatus.NetworkType.LTE
                     TelephonyManager.NETWORK_TYPE_EHRPD -> NetworkStatus.NetworkType.EHRPD
                     TelephonyManager.NETWORK_TYPE_HSPAP -> NetworkStatus.NetworkType.HSPAP
+                    TelephonyManager.NETWORK_TYPE_GSM -> NetworkStatus.NetworkType.GSM
                     TelephonyManager.NETWORK_TYPE_TD_SCDMA -> NetworkStatus.NetworkType.TD_SCDMA
                     TelephonyManager.NETWORK_TYPE_IWLAN -> NetworkStatus.NetworkType.IWLAN
                     else -> NetworkStatus.NetworkType.UNKNOWN

@@ -1,0 +1,5 @@
+package unified.vpn.sdk
+
+internal fun interface ConnectionSubscription {
+    fun cancel()
+}

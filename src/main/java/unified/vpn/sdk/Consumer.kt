@@ -1,0 +1,5 @@
+package unified.vpn.sdk
+
+internal fun interface Consumer<T> {
+    fun accept(value: T)
+}
