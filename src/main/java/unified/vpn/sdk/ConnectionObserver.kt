@@ -12,7 +12,8 @@ import java.util.concurrent.ScheduledExecutorService
 
 /**
  * Follows the system's default network and reports each change of it to the listener on the
- * executor.
+ * executor. From O on, a new default network's onAvailable is always followed by
+ * onCapabilitiesChanged, so that one reports it.
  */
 @RequiresApi(Build.VERSION_CODES.O)
 internal class ConnectionObserver(private val context: Context, private val executor: ScheduledExecutorService) {
@@ -20,7 +21,6 @@ internal class ConnectionObserver(private val context: Context, private val exec
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = report()
             override fun onLost(network: Network) = report()
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) = report()
 
