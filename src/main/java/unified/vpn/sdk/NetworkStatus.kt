@@ -25,7 +25,7 @@ internal data class NetworkStatus(
      * NetworkTypeSourceCompat.toGenericNetworkType.
      */
     enum class NetworkType {
-        WiFi, XRTT, CDMA, EDGE, EVDO_0, EVDO_A, GPRS, GSM, HSDPA, HSPA, HSUPA, UMTS, EHRPD, EVDO_B, HSPAP, IDEN, IWLAN, LTE, TD_SCDMA, UNKNOWN, NO_CONNECTION
+        WiFi, XRTT, CDMA, EDGE, EVDO_0, EVDO_A, GPRS, GSM, HSDPA, HSPA, HSUPA, UMTS, EHRPD, EVDO_B, HSPAP, IDEN, IWLAN, LTE, NR, TD_SCDMA, UNKNOWN, NO_CONNECTION
     }
 
     enum class Security {

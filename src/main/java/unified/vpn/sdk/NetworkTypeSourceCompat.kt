@@ -125,6 +125,7 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
                     TelephonyManager.NETWORK_TYPE_IDEN -> NetworkStatus.NetworkType.IDEN
                     TelephonyManager.NETWORK_TYPE_EVDO_B -> NetworkStatus.NetworkType.EVDO_B
                     TelephonyManager.NETWORK_TYPE_LTE -> NetworkStatus.NetworkType.LTE
+                    TelephonyManager.NETWORK_TYPE_NR -> NetworkStatus.NetworkType.NR
                     TelephonyManager.NETWORK_TYPE_EHRPD -> NetworkStatus.NetworkType.EHRPD
                     TelephonyManager.NETWORK_TYPE_HSPAP -> NetworkStatus.NetworkType.HSPAP
                     TelephonyManager.NETWORK_TYPE_GSM -> NetworkStatus.NetworkType.GSM
@@ -148,7 +149,7 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
      */
     private fun toGenericNetworkType(networkType: NetworkStatus.NetworkType): NetworkStatus.GenericNetworkType {
         return when (networkType) {
-            NetworkStatus.NetworkType.LTE, NetworkStatus.NetworkType.HSPA, NetworkStatus.NetworkType.HSDPA, NetworkStatus.NetworkType.HSUPA, NetworkStatus.NetworkType.GPRS, NetworkStatus.NetworkType.EDGE, NetworkStatus.NetworkType.UMTS, NetworkStatus.NetworkType.CDMA, NetworkStatus.NetworkType.EVDO_0, NetworkStatus.NetworkType.EVDO_A, NetworkStatus.NetworkType.EVDO_B, NetworkStatus.NetworkType.EHRPD, NetworkStatus.NetworkType.HSPAP, NetworkStatus.NetworkType.IDEN, NetworkStatus.NetworkType.IWLAN, NetworkStatus.NetworkType.XRTT, NetworkStatus.NetworkType.GSM, NetworkStatus.NetworkType.TD_SCDMA -> NetworkStatus.GenericNetworkType.MOBILE
+            NetworkStatus.NetworkType.LTE, NetworkStatus.NetworkType.NR, NetworkStatus.NetworkType.HSPA, NetworkStatus.NetworkType.HSDPA, NetworkStatus.NetworkType.HSUPA, NetworkStatus.NetworkType.GPRS, NetworkStatus.NetworkType.EDGE, NetworkStatus.NetworkType.UMTS, NetworkStatus.NetworkType.CDMA, NetworkStatus.NetworkType.EVDO_0, NetworkStatus.NetworkType.EVDO_A, NetworkStatus.NetworkType.EVDO_B, NetworkStatus.NetworkType.EHRPD, NetworkStatus.NetworkType.HSPAP, NetworkStatus.NetworkType.IDEN, NetworkStatus.NetworkType.IWLAN, NetworkStatus.NetworkType.XRTT, NetworkStatus.NetworkType.GSM, NetworkStatus.NetworkType.TD_SCDMA -> NetworkStatus.GenericNetworkType.MOBILE
             NetworkStatus.NetworkType.WiFi -> NetworkStatus.GenericNetworkType.WIFI
             NetworkStatus.NetworkType.UNKNOWN, NetworkStatus.NetworkType.NO_CONNECTION -> NetworkStatus.GenericNetworkType.NONE
         }

@@ -9,31 +9,33 @@ internal class NetworkTypeSourceFactory(val context: Context,
                                         val connectionObserverFactory: ConnectionObserverFactory
 ) {
     /**
-     * Synchronized so two threads racing the first call cannot create two sources.
+     * Synchronized on the companion object, which holds the source, so two threads racing the
+     * first call cannot create two sources, even through different factories.
      */
-    @Synchronized
     fun create(scheduledExecutorService: ScheduledExecutorService): NetworkTypeSource? {
-        // The first call fixes the instance for the whole process; the executor passed to later
-        // calls is ignored.
-        if (networkTypeSource == null) {
-            // Q and above get NetworkTypeSourceQ, which also receives the executor; older versions
-            // use the compat source.
-            networkTypeSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                NetworkTypeSourceQ(
-                    context = context,
-                    managerProvider = managerProvider,
-                    scheduledExecutorService = scheduledExecutorService,
-                    connectionObserverFactory = connectionObserverFactory,
-                )
-            } else {
-                NetworkTypeSourceCompat(
-                    context = context,
-                    managerProvider = managerProvider,
-                    connectionObserverFactory = connectionObserverFactory
-                )
+        synchronized(NetworkTypeSourceFactory) {
+            // The first call fixes the instance for the whole process; the executor passed to later
+            // calls is ignored.
+            if (networkTypeSource == null) {
+                // Q and above get NetworkTypeSourceQ, which also receives the executor; older
+                // versions use the compat source.
+                networkTypeSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    NetworkTypeSourceQ(
+                        context = context,
+                        managerProvider = managerProvider,
+                        scheduledExecutorService = scheduledExecutorService,
+                        connectionObserverFactory = connectionObserverFactory,
+                    )
+                } else {
+                    NetworkTypeSourceCompat(
+                        context = context,
+                        managerProvider = managerProvider,
+                        connectionObserverFactory = connectionObserverFactory
+                    )
+                }
             }
+            return networkTypeSource
         }
-        return networkTypeSource
     }
 
     companion object {

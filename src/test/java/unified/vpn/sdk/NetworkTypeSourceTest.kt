@@ -78,6 +78,8 @@ class NetworkTypeSourceTest {
         assertEquals(1, source.getGenericNetworkType(null).code())
         cellular(TelephonyManager.NETWORK_TYPE_LTE)
         assertEquals(0, source.getGenericNetworkType(null).code())
+        cellular(TelephonyManager.NETWORK_TYPE_NR)
+        assertEquals(0, source.getGenericNetworkType(null).code())
         network(TRANSPORT_ETHERNET)
         assertEquals(-1, source.getGenericNetworkType(null).code())
     }
