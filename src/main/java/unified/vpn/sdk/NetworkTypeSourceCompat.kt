@@ -39,10 +39,10 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
             var seenIpV4 = false
             var seenIpV6 = false
             try {
-                val faces: Enumeration<NetworkInterface> =
+                val networkInterfaces: Enumeration<NetworkInterface> =
                     NetworkInterface.getNetworkInterfaces()
-                while (faces.hasMoreElements()) {
-                    val networkInterface = faces.nextElement() as NetworkInterface
+                while (networkInterfaces.hasMoreElements()) {
+                    val networkInterface = networkInterfaces.nextElement()
                     val addrs: Enumeration<InetAddress> = networkInterface.inetAddresses
                     while (addrs.hasMoreElements()) {
                         val inetAddress: InetAddress = addrs.nextElement()
