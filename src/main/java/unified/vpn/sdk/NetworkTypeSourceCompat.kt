@@ -106,12 +106,12 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
      * Needs READ_PHONE_STATE; without it, or without a TelephonyManager, the result is UNKNOWN.
      */
     private val cellularType: NetworkStatus.NetworkType
-        private get() {
+        get() {
             val telephonyManager: TelephonyManager? = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             val permissionCheckResult: Int = ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE)
             if (permissionCheckResult == PackageManager.PERMISSION_GRANTED) {
-                return when (telephonyManager?.getNetworkType()) {
+                return when (telephonyManager?.networkType) {
                     TelephonyManager.NETWORK_TYPE_GPRS -> NetworkStatus.NetworkType.GPRS
                     TelephonyManager.NETWORK_TYPE_EDGE -> NetworkStatus.NetworkType.EDGE
                     TelephonyManager.NETWORK_TYPE_UMTS -> NetworkStatus.NetworkType.UMTS
@@ -246,8 +246,8 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
             if (manager != null) {
                 val info = manager.connectionInfo
                 if (info != null) {
-                    ssid = clearValue(info.getSSID())
-                    bssid = clearValue(info.getBSSID())
+                    ssid = clearValue(info.ssid)
+                    bssid = clearValue(info.bssid)
                     security = getSecurity(info)
                 }
             }
