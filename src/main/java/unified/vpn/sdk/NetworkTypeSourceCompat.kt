@@ -169,15 +169,15 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
      * GenericNetworkType code, except for the fallback -1 (NONE).
      */
     override fun getNetworkTypeRaw(intent: Intent?): Int {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: Network? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            manager.activeNetwork
+            connectivityManager.activeNetwork
         } else {
             null
         }
         if (activeNetwork != null) {
             val capabilities: NetworkCapabilities? =
-                manager.getNetworkCapabilities(activeNetwork)
+                connectivityManager.getNetworkCapabilities(activeNetwork)
             if (capabilities != null) {
                 // Order sets priority: a VPN over WiFi returns the WiFi transport, so VPN is
                 // returned only when no listed underlying transport is present.
@@ -239,12 +239,12 @@ internal open class NetworkTypeSourceCompat(val context: Context, open val manag
             var ssid = ""
             var bssid = ""
             var security = NetworkStatus.Security.UNKNOWN
-            val manager = managerProvider.wifiManager
+            val wifiManager = managerProvider.wifiManager
             val connectivityManager = managerProvider.connectivityManager
             // WiFi fields are read whether or not WiFi is the active transport, so SSID can be
             // filled while the type is MOBILE.
-            if (manager != null) {
-                val info = manager.connectionInfo
+            if (wifiManager != null) {
+                val info = wifiManager.connectionInfo
                 if (info != null) {
                     ssid = clearValue(info.ssid)
                     bssid = clearValue(info.bssid)
