@@ -42,7 +42,7 @@ internal class NetworkTypeObserver(
      * Cancels only the subscription; the callback stays set, so a late event can still reach it.
      */
     fun stop() {
-        if (subscription != null) subscription?.cancel()
+        subscription?.cancel()
     }
 
 
